@@ -17,8 +17,16 @@ public class CGame extends MIDlet {
     public CGame() {
         display = Display.getDisplay(this);
         midlet = this;
+        SoundPlayer.soundCount = property("Sound-Count");
+        SoundPlayer.flags = property("Sound-Flags");
         mainScreen = new GameScreen();
         ready = true;
+    }
+
+    // a whole number from the application properties (manifest or JAD), 0 when not given
+    private int property(String name) {
+        String value = getAppProperty(name);
+        return value == null ? 0 : Integer.parseInt(value.trim());
     }
 
     public static void exitGame() {

@@ -1683,34 +1683,7 @@ public class ScriptObject extends GameEngine {
                                 marginTop = (short) (scaleY(readByte()) >> 7);
                                 marginRight = (short) (scaleX(readByte()) >> 7);
                                 marginBottom = (short) (scaleY(readByte()) >> 7);
-                                viewWidth = screenWidth - marginLeft - marginRight;
-                                viewHeight = screenHeight - marginTop - marginBottom;
-                                // A view not a whole number of tiles needs an extra tile so
-                                // partial tiles at both edges are covered.
-                                if (viewWidth % tileWidth == 0)
-                                    scrollRangeX = viewWidth;
-                                else
-                                    scrollRangeX = viewWidth + tileWidth;
-                                if (viewHeight % tileHeight == 0)
-                                    scrollRangeY = viewHeight;
-                                else
-                                    scrollRangeY = viewHeight + tileHeight;
-                                // Half the view in 1/128 pixel: shifting by 6 is halving then
-                                // shifting by 7.
-                                halfViewWidthFixed = viewWidth << 6;
-                                maxCameraX = (worldWidth << 7) - halfViewWidthFixed;
-                                halfViewHeightFixed = viewHeight << 6;
-                                maxCameraY = (worldHeight << 7) - halfViewHeightFixed;
-                                visibleColumns = scrollRangeX / tileWidth;
-                                visibleRows = scrollRangeY / tileHeight;
-                                bufferColumns = visibleColumns + 1;
-                                bufferRows = visibleRows + 1;
-                                bufferWidth = bufferColumns * tileWidth;
-                                bufferHeight = bufferRows * tileHeight;
-                                viewCenterX = viewWidth >> 1;
-                                viewCenterY = viewHeight >> 1;
-                                viewCenterXFixed = viewCenterX << 7;
-                                viewCenterYFixed = viewCenterY << 7;
+                                setupView();
                                 viewX = cameraX - viewCenterXFixed >> 7;
                                 viewY = cameraY - viewCenterYFixed >> 7;
                                 // The view is clamped at the top-left but not at the far edge

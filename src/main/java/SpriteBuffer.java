@@ -83,14 +83,11 @@ public class SpriteBuffer {
         buffer[bufferSize + 5] = s3;
         buffer[bufferSize + 6] = s4;
         bufferSize += 7;
-        // Rectangle types 0 and 1 append camera values, which render reads as the color; other
-        // types leave those three shorts unwritten.
-        if (type == 0 || type == 1) {
-            buffer[bufferSize] = GameEngine.cameraX;
-            buffer[bufferSize + 1] = GameEngine.cameraY;
-            buffer[bufferSize + 2] = GameEngine.cameraScale;
-            bufferSize += 3;
-        }
+        // Every rectangle appends the colour set by op 31-28, which render reads.
+        buffer[bufferSize] = GameEngine.pendingRed;
+        buffer[bufferSize + 1] = GameEngine.pendingGreen;
+        buffer[bufferSize + 2] = GameEngine.pendingBlue;
+        bufferSize += 3;
     }
 
     public void render(Graphics g, SpriteSheet sprites) {
@@ -126,8 +123,7 @@ public class SpriteBuffer {
                     } else {
                         g.drawRect(x, y, w, h);
                     }
-                    // Skipping 9 assumes a rectangle entry of 10 shorts, which only types 0 and 1
-                    // write.
+                    // a rectangle entry is 10 shorts
                     i = i + 9;
                     break;
 
