@@ -656,11 +656,11 @@ public class ScriptObject extends GameEngine {
         // screen position.
         posX = left;
         posY = top;
-        // When culled, posX and posY keep the corner position and are not restored.
-        if (!isVisible())
-            return;
+        boolean shown = isVisible();
         posX = oldX;
         posY = oldY;
+        if (!shown)
+            return;
         layers[layerIdx].addRect(colorIdx, screenX, screenY, w, h);
         drawPending = true;
     }
