@@ -52,6 +52,18 @@ class Game {
         file("allscripts1.bin", out.toByteArray());
     }
 
+    /** Writes /texts.bin: the slot count, each slot's size, then the slots, each zero-padded to its size. */
+    static void texts(int size, String... slots) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(slots.length);
+        out.write(0);
+        for (String slot : slots)
+            out.write(size);
+        for (String slot : slots)
+            out.write(Arrays.copyOf(slot.getBytes("ISO-8859-1"), size));
+        file("texts.bin", out.toByteArray());
+    }
+
     static void start(String... options) {
         List<String> args = new ArrayList<>(Arrays.asList(options));
         args.add(0, "--usesystemclassloader");
@@ -98,5 +110,15 @@ class Game {
     static int pixel(int x, int y) {
         BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
         return image.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** How many pixels of the area are of that colour. */
+    static int count(int colour, int x, int y, int width, int height) {
+        int count = 0;
+        for (int i = x; i < x + width; i++)
+            for (int j = y; j < y + height; j++)
+                if (pixel(i, j) == colour)
+                    count++;
+        return count;
     }
 }
