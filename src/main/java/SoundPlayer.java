@@ -149,7 +149,8 @@ public class SoundPlayer {
         if ((bPlayer = playerMap[playerId]) < 0 || bPlayer >= soundCount) {
             return;
         }
-        if (players == null || players[bPlayer] == null) {
+        // In lazy mode (flag 0x80) startPlayer makes the player, so none exists yet.
+        if ((flags & 0x80) == 0 && (players == null || players[bPlayer] == null)) {
             return;
         }
         if (currentPlayer != null || currentIndex >= 0) {
@@ -182,7 +183,7 @@ public class SoundPlayer {
     public void startPlayer(int bPlayer) {
         try {
             if ((flags & 0x80) != 0) { // lazy init
-                setMimeType(mimeTypes[bPlayer]);
+                setMimeType(bPlayer);
                 currentPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + Integer.toString(resourceIds[bPlayer])), mimeType);
                 currentPlayer.realize();
             } else {
@@ -240,6 +241,10 @@ public class SoundPlayer {
 
     public void stopAll() {
         try {
+            // In lazy mode the current player is the only one.
+            if (currentPlayer != null) {
+                currentPlayer.stop();
+            }
             for (int n = 0; n < soundCount; n++) {
                 if (players[n] != null) {
                     players[n].stop();
@@ -250,9 +255,14 @@ public class SoundPlayer {
     }
 
     public void closeAll() {
+        // In lazy mode the current player is the only one.
+        if (players == null) {
+            if (currentPlayer != null) {
+                currentPlayer.close();
+            }
+            return;
+        }
         for (int n = 0; n < soundCount; n++) {
-            // Throws if players was never created, as in lazy-init mode or when setup stopped
-            // early.
             if (players[n] != null) {
                 players[n].close();
                 players[n] = null;
