@@ -25,6 +25,9 @@ public class ScriptsTest {
         level0.op(31, 77, 11, 2).op(31, 193, 11, 1);    // r11 = 22 & ~2 ^ 1 = 21
         level0.op(24, 60, 7).op(0x20 | 24, 12, 60);     // local 0 = 7, r12 = local 0
         level0.op(31, 23, 13, 10);                      // r13 = random 0..9
+        level0.op(22, 7).op(31, 17, 9);                 // r9 = condition 7
+        level0.op(27, 10, 9).op(31, 17, 8);             // r8 = r10 < 9
+        level0.op(28, 10, 9).op(31, 17, 7);             // r7 = r10 > 9
         int call = level0.op(20).later();               // call SUB
         level0.op(24, 15, 1);                           // r15 = 1 after the return
         int loop = level0.here();
@@ -50,6 +53,9 @@ public class ScriptsTest {
         assertEquals(21, Game.register(11));
         assertEquals(7, Game.register(12));
         assertTrue(Game.register(13) >= 0 && Game.register(13) < 10);
+        assertEquals(7, Game.register(9));
+        assertEquals(1, Game.register(8));
+        assertEquals(0, Game.register(7));
     }
 
     @Test

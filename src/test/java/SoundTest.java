@@ -102,6 +102,13 @@ public class SoundTest {
         }
     }
 
+    /** Op 31-45 with on. */
+    static void sound(int on) {
+        ScriptObject.registers[58] = on;
+        ScriptObject.registers[57] = 1;
+        Game.waitFor("sound " + on, () -> CGame.soundEnabled == (on == 1));
+    }
+
     static void waitPlaying(int slot) {
         Game.waitFor("player " + slot, () -> playing(player(slot)));
     }
@@ -167,16 +174,12 @@ public class SoundTest {
     public void fOp31_45TurnsSoundOffAndOn() {
         flags(0);
         play(1);
-        ScriptObject.registers[58] = 0;
-        ScriptObject.registers[57] = 1;
-        Game.waitFor("sound off", () -> !CGame.soundEnabled);
+        sound(0);
         assertFalse(playing(player(1)));
         play(0);
         Game.sleep(200);
         assertFalse(playing(player(0)));
-        ScriptObject.registers[58] = 1;
-        ScriptObject.registers[57] = 1;
-        Game.waitFor("sound on", () -> CGame.soundEnabled);
+        sound(1);
         play(0);
         waitPlaying(0);
     }
@@ -186,13 +189,9 @@ public class SoundTest {
         flags(0x80);
         play(1);
         waitPlaying(1);
-        ScriptObject.registers[58] = 0;
-        ScriptObject.registers[57] = 1;
-        Game.waitFor("sound off", () -> !CGame.soundEnabled);
+        sound(0);
         assertFalse(playing(player(1)));
-        ScriptObject.registers[58] = 1;
-        ScriptObject.registers[57] = 1;
-        Game.waitFor("sound on", () -> CGame.soundEnabled);
+        sound(1);
     }
 
     @Test
