@@ -18,11 +18,16 @@ public class TextTest {
     /** Red "MMMM" ending at screen 99,69 (slot 1) and the number 42 with four digits centred at 99,150. */
     static Script draw(Script script) {
         script.op(31, 65, 0, 0).op(31, 28, 255, 0, 0);
+        int loop;
         int text = script.op(31, 1).later();
         int number = script.op(31, 1).later();
+        int part = script.op(31, 1).later();
         int done = script.op(10).later();
+        script.land(part).op(31, 19, 1).op(5).word(4).word(7);
+        loop = script.here();
+        script.op(31, 21, 3, 2, 0, 0).op(2).op(10).word(loop);  // its first 2 characters from 99,204
         script.land(text).op(31, 19, 1).op(5).word(4).word(2);
-        int loop = script.here();
+        loop = script.here();
         script.op(31, 20, 3, 2, 0).op(2).op(10).word(loop);
         script.land(number).op(31, 19, 1).op(5).word(4).word(5);
         loop = script.here();
@@ -76,5 +81,6 @@ public class TextTest {
         assertEquals(0, Game.count(GREEN, 99, 60, 30, 30));
         assertEquals(16 * 6, Game.count(GREEN, 91, 150, 16, 6));
         assertEquals(16 * 6, Game.count(GREEN, 70, 140, 60, 30));
+        assertEquals(8 * 6, Game.count(GREEN, 90, 195, 40, 20));
     }
 }
