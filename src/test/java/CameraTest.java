@@ -37,7 +37,7 @@ public class CameraTest {
         Game.frames(2);
         assertEquals(304, GameEngine.viewX);
         assertEquals(100, GameEngine.viewY);
-        assertEquals(Level.BLUE, Game.pixel(4, 4));     // cell 19,6
+        Game.shows(Level.BLUE, 4, 4);                   // cell 19,6
         assertEquals(Level.GREEN, Game.pixel(20, 4));   // cell 20,6
     }
 
@@ -47,7 +47,7 @@ public class CameraTest {
         Game.waitFor("the jump", () -> Game.register(27) == 2);
         Game.frames(2);
         assertEquals(0, GameEngine.viewX);
-        assertEquals(Level.WHITE, Game.pixel(1, 1));
+        Game.shows(Level.WHITE, 1, 1);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class CameraTest {
         Game.waitFor("the margins", () -> Game.register(26) == 2);
         Game.frames(2);
         assertEquals(160, GameEngine.viewWidth);
-        assertEquals(0, Game.pixel(4, 50));
+        Game.shows(0, 4, 50);
         assertEquals(Level.WHITE, Game.pixel(17, 1));
     }
 }

@@ -50,7 +50,7 @@ public class DrawTest {
 
     @Test
     public void spritesStandAtTheirPlaceInDepthOrder() {
-        assertEquals(Level.MAGENTA, Game.pixel(45, 30));
+        Game.shows(Level.MAGENTA, 45, 30);
         assertEquals(Level.CYAN, Game.pixel(42, 74));
         assertEquals(Level.MAGENTA, Game.pixel(52, 84));
         assertEquals(Level.CYAN, Game.pixel(145, 179));

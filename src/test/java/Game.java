@@ -112,6 +112,11 @@ class Game {
         return image.getRGB(x, y) & 0xFFFFFF;
     }
 
+    /** Waits until the screen shows that colour at x, y: a paint may come a frame late. */
+    static void shows(int colour, int x, int y) {
+        waitFor(Integer.toHexString(colour) + " at " + x + "," + y, () -> pixel(x, y) == colour);
+    }
+
     /** How many pixels of the area are of that colour. */
     static int count(int colour, int x, int y, int width, int height) {
         int count = 0;

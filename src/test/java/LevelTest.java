@@ -38,7 +38,7 @@ public class LevelTest {
         assertEquals(2, GameEngine.tileCount);
         assertEquals(1, GameEngine.layerColumns);
         assertEquals(480, GameEngine.worldWidth);
-        assertEquals(Level.BLUE, Game.pixel(20, 8));    // cell 1: main tile 1
+        Game.shows(Level.BLUE, 20, 8);                  // cell 1: main tile 1
         assertEquals(Level.GREEN, Game.pixel(36, 8));   // cell 2: tile-set tile 0
         assertEquals(Level.RED, Game.pixel(52, 24));    // cell 3,1: main tile 0
         assertEquals(Level.WHITE, Game.pixel(1, 1));    // the overlay over its mask
@@ -61,7 +61,6 @@ public class LevelTest {
         Game.waitFor("the second load", () -> Game.register(25) == 2);
         assertSame(sheet, ScriptObject.tiles);
         assertSame(tiles, GameEngine.tileImage);
-        Game.frames(2);
-        assertEquals(Level.WHITE, Game.pixel(1, 1));
+        Game.shows(Level.WHITE, 1, 1);
     }
 }

@@ -66,7 +66,8 @@ public class TextTest {
     public void aTextAndANumberStandAlignedInTheSystemFont() {
         int width = TextRenderer.widths[1];
         assertTrue(width > 8);
-        assertTrue(Game.count(0, 99 - width, 69, width, TextRenderer.heights[1]) < width * TextRenderer.heights[1]);
+        int height = TextRenderer.heights[1];
+        Game.waitFor("the text on screen", () -> Game.count(0, 99 - width, 69, width, height) < width * height);
         assertEquals(40 * 20, Game.count(0, 99, 69, 40, 20));
         assertTrue(Game.count(0, 79, 150, 20, 15) < 20 * 15);
         assertTrue(Game.count(0, 99, 150, 20, 15) < 20 * 15);
@@ -75,9 +76,7 @@ public class TextTest {
     @Test
     public void thenASheetFontDrawsThemWithItsGlyphs() {
         ScriptObject.registers[50] = 1;
-        Game.waitFor("the font", () -> TextRenderer.widths[1] == 16);
-        Game.frames(3);
-        assertEquals(16 * 6, Game.count(GREEN, 83, 69, 16, 6));
+        Game.waitFor("the font on screen", () -> Game.count(GREEN, 83, 69, 16, 6) == 16 * 6);
         assertEquals(0, Game.count(GREEN, 99, 60, 30, 30));
         assertEquals(16 * 6, Game.count(GREEN, 91, 150, 16, 6));
         assertEquals(16 * 6, Game.count(GREEN, 70, 140, 60, 30));
