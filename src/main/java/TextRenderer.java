@@ -107,6 +107,10 @@ public class TextRenderer {
         return sb.toString();
     }
 
+    private static Font systemFont() {
+        return Font.getFont(Font.FACE_SYSTEM, style & 7, Font.SIZE_MEDIUM);
+    }
+
     private static boolean sheetFont() {
         return fontSheet != null && fontCount > 0;
     }
@@ -119,7 +123,7 @@ public class TextRenderer {
 
     private static int width(String s) {
         if (!sheetFont())
-            return Font.getFont(Font.FACE_SYSTEM, style & 7, Font.SIZE_MEDIUM).stringWidth(s);
+            return systemFont().stringWidth(s);
         int w = 0;
         for (int i = 0; i < s.length(); i++)
             w += fontSheet.getWidth(glyph(s.charAt(i)));
@@ -128,7 +132,7 @@ public class TextRenderer {
 
     private static int height(String s) {
         if (!sheetFont())
-            return Font.getFont(Font.FACE_SYSTEM, style & 7, Font.SIZE_MEDIUM).getHeight();
+            return systemFont().getHeight();
         int h = 0;
         for (int i = 0; i < s.length(); i++)
             h = Math.max(h, fontSheet.getHeight(glyph(s.charAt(i))));
@@ -162,7 +166,7 @@ public class TextRenderer {
         }
         g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         g.setColor(GameEngine.pendingRed, GameEngine.pendingGreen, GameEngine.pendingBlue);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, style & 7, Font.SIZE_MEDIUM));
+        g.setFont(systemFont());
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
