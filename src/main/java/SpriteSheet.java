@@ -123,9 +123,11 @@ public class SpriteSheet {
             frameStride = imageNames.length <= 4 ? 6 : 7;
 
             frameData = new byte[frameCount * frameStride];
-            // A single read may return fewer bytes than requested; any unread tail stays zero and
-            // decodes as a zero-width frame, which drawFrame skips.
-            stream.read(frameData);
+            // A single read may return fewer bytes than requested, so reading goes on until the
+            // table is full or the stream ends.
+            int done = 0, got;
+            while (done < frameData.length && (got = stream.read(frameData, done, frameData.length - done)) > 0)
+                done += got;
 
             stream.close();
 

@@ -31,6 +31,26 @@ class Game {
         file.deleteOnExit();
     }
 
+    /** Serves the file through a named pipe in two writes half a second apart, so it takes more than one read. */
+    static void piped(String name, byte[] data, int split) throws Exception {
+        File file = new File(RESOURCES, name);
+        file.delete();
+        new ProcessBuilder("mkfifo", file.getPath()).inheritIO().start().waitFor();
+        file.deleteOnExit();
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(data, 0, split);
+                out.flush();
+                sleep(500);
+                out.write(data, split, data.length - split);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+    }
+
     /** Writes /allscripts1.bin: two header bytes, 3-byte offsets from the table, then each script as size, a spare byte and its code. */
     static void scripts(Script... scripts) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -44,7 +44,7 @@ public class TextTest {
         font.write(new byte[] {1, 0, 0});
         for (int glyph = 0; glyph < 160; glyph++)
             font.write(new byte[] {0, 0, 4, 6, 0, 0});
-        Game.file("font.bin", font.toByteArray());
+        Game.piped("font.bin", font.toByteArray(), 17 + 6 * 10);   // glyphs from frame 10 on come later
         BufferedImage glyphs = new BufferedImage(4, 6, BufferedImage.TYPE_INT_RGB);
         glyphs.setRGB(0, 0, 4, 6, new int[] {GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN,
             GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN}, 0, 4);
