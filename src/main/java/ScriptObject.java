@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -122,7 +123,8 @@ public class ScriptObject extends GameEngine {
             headerByte1 = (byte) scriptFile.read();
             headerByte2 = (byte) scriptFile.read();
             // The header is two bytes, then a table of 3-byte offsets; this skips to entry 'file'.
-            scriptFile.skip(file * 3);
+            // skip may skip fewer bytes than asked; skipBytes goes on until the stream ends.
+            new DataInputStream(scriptFile).skipBytes(file * 3);
             // 24-bit little-endian offset of the script within the file
             int offset = ((byte) scriptFile.read()) & 0xff;
             offset |= (((byte) scriptFile.read()) & 0xff) << 8;
@@ -130,13 +132,13 @@ public class ScriptObject extends GameEngine {
             System.err.println(new StringBuffer().append("LoadScripts offset: ").append(offset).toString());
             // The offset counts from the start of the table: 3 bytes of the entry are already read
             // plus file*3 skipped before it.
-            scriptFile.skip(offset - 3 - file * 3);
+            new DataInputStream(scriptFile).skipBytes(offset - 3 - file * 3);
             byte b = (byte) scriptFile.read();
             // Script size is a 16-bit little-endian value with its high byte sign-extended, so
             // sizes of 32768 or more go negative and make the array allocation throw.
             int scriptSize = (((byte) scriptFile.read()) << 8) | (b & 0xff);
             // One byte after the size is skipped and not used.
-            scriptFile.skip(1L);
+            new DataInputStream(scriptFile).skipBytes(1);
             scriptData = new byte[scriptSize];
             for (int i = 0; i < scriptSize; i++)
                 scriptData[i] = (byte) scriptFile.read();
