@@ -1475,14 +1475,16 @@ public class ScriptObject extends GameEngine {
                                 int stEnd = TextRenderer.offsets[strId + 1];
                                 int stLen = TextRenderer.length(strId);
                                 // Writing past the end pads with spaces, appends the character and
-                                // a '|' cursor, then a terminator if room remains.
+                                // a '|' cursor, then a terminator, each only where the slot has
+                                // room.
                                 if (stLen <= mod) {
-                                    if (testChar == 0)
+                                    if (testChar == 0 || stStart + mod >= stEnd)
                                         break;
                                     while (stLen < mod)
                                         TextRenderer.chars[stStart + stLen++] = 32;
                                     TextRenderer.chars[stStart + stLen++] = (byte) testChar;
-                                    TextRenderer.chars[stStart + stLen++] = 124;
+                                    if (stStart + stLen < stEnd)
+                                        TextRenderer.chars[stStart + stLen++] = 124;
                                     if (stStart + stLen < stEnd)
                                         TextRenderer.chars[stStart + stLen] = 0;
                                 } else if (testChar != 0) {
