@@ -1637,8 +1637,7 @@ public class ScriptObject extends GameEngine {
                                 posX = (short) (fixedX >> 7);
                                 posY = (short) (fixedY >> 7);
                                 cellX = (short) (posX / mulX);
-                                // y is divided by mulX, the cell width.
-                                cellY = (short) (posY / mulX);
+                                cellY = (short) (posY / mulY);
                                 break;
                             case 90:
                                 dataName = readString();
