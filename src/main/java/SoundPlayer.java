@@ -230,11 +230,11 @@ public class SoundPlayer {
 
     public void closePlayer(int bPlayer) {
         try {
-            if (bPlayer != currentIndex) {
-                currentPlayer.close();
-                currentPlayer = null;
-                currentIndex = -1;
-            }
+            // Each play makes a new player in lazy mode, so the previous one is closed even when
+            // it is of the same slot.
+            currentPlayer.close();
+            currentPlayer = null;
+            currentIndex = -1;
         } catch (Exception ex) {
         }
     }

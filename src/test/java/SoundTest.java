@@ -165,6 +165,9 @@ public class SoundTest {
         play(1);
         Player midi = player(1);
         waitPlaying(1);
+        play(1);                                        // the same sound again
+        assertEquals(Player.CLOSED, midi.getState());
+        midi = player(1);
         play(0);
         waitPlaying(0);
         assertEquals(Player.CLOSED, midi.getState());
@@ -192,6 +195,15 @@ public class SoundTest {
         sound(0);
         assertFalse(playing(player(1)));
         sound(1);
+    }
+
+    @Test
+    public void hLazyPlayersAreClosedToo() {
+        flags(0x80);
+        play(1);
+        Player midi = player(1);
+        CGame.soundPlayer.closeAll();
+        assertEquals(Player.CLOSED, midi.getState());
     }
 
     @Test
