@@ -46,7 +46,7 @@ public class ScriptObject extends GameEngine {
     private static boolean needsSort;
     private static int recordBase = 0;
     private static int recordCount = 0;
-    public static short ticks;
+    public static short sheetVersion;
     public boolean removed;
     public short scriptPos;
     private short returnPos;

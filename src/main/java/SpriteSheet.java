@@ -34,10 +34,9 @@ public class SpriteSheet {
                 }
 
             } else { // OBJSET v2/3
-                // The layout version is kept in ScriptObject.ticks, so loading a sheet overwrites
-                // that shared value.
-                ScriptObject.ticks = (short) (stream.read() & 0xFF);
-                if (ScriptObject.ticks == 0 || ScriptObject.ticks == 1) {
+                // the layout version, kept in ScriptObject.sheetVersion
+                ScriptObject.sheetVersion = (short) (stream.read() & 0xFF);
+                if (ScriptObject.sheetVersion == 0 || ScriptObject.sheetVersion == 1) {
                     frameCount = stream.read() & 0xFF;
                     frameCount |= stream.read() << 8;
                     imageNames = new String[(byte) stream.read()];
@@ -67,7 +66,7 @@ public class SpriteSheet {
                         }
                     }
 
-                } else if (ScriptObject.ticks == 2 || ScriptObject.ticks == 3) { // v2/v3
+                } else if (ScriptObject.sheetVersion == 2 || ScriptObject.sheetVersion == 3) { // v2/v3
                     frameCount = stream.read() & 0xFF;
                     frameCount |= stream.read() << 8;
                     imageNames = new String[stream.read()];
@@ -81,7 +80,7 @@ public class SpriteSheet {
                         // Named images get a leading slash here, so loadImages uses them as given
                         // instead of prefixing one.
                         imageNames[n] = "/" + buf.toString();
-                        if (ScriptObject.ticks == 3) {
+                        if (ScriptObject.sheetVersion == 3) {
                             // two extra bytes per image are skipped
                             stream.read();
                             stream.read();
