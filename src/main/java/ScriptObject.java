@@ -17,7 +17,7 @@ public class ScriptObject extends GameEngine {
     public static int listCount;
     public static short[] objOrder;
     public static short sortLimit;
-    public static SpriteSheet tiles;
+    public static SpriteSheet sprites;
     public short cellW;
     public short cellH;
     public static SpriteBuffer[] layers;
@@ -188,14 +188,14 @@ public class ScriptObject extends GameEngine {
         if (objSetName != null) {
             ScriptObject.currentHash = objSetName.hashCode();
             if (ScriptObject.currentHash != lastIds[3]) {
-                tiles = null;
+                sprites = null;
                 System.gc();
                 // This runs only when the hashes differ, so the second argument is always false
                 // here.
-                tiles = new SpriteSheet(objSetName, ScriptObject.currentHash == lastIds[3]);
+                sprites = new SpriteSheet(objSetName, ScriptObject.currentHash == lastIds[3]);
                 if (TextRenderer.fontCount > 0
                         && ScriptObject.currentHash != lastIds[3])
-                    store.setFont(tiles);
+                    store.setFont(sprites);
                 lastIds[3] = ScriptObject.currentHash;
             }
         }
@@ -550,10 +550,10 @@ public class ScriptObject extends GameEngine {
     private void setFrame(short newFrame) {
         if (frame == newFrame) return;
         frame = newFrame;
-        left = (short) (posX + tiles.getOffsetX(frame));
-        top = (short) (posY + tiles.getOffsetY(frame));
-        right = (short) (left + tiles.getWidth(frame));
-        bottom = (short) (top + tiles.getHeight(frame));
+        left = (short) (posX + sprites.getOffsetX(frame));
+        top = (short) (posY + sprites.getOffsetY(frame));
+        right = (short) (left + sprites.getWidth(frame));
+        bottom = (short) (top + sprites.getHeight(frame));
     }
 
     /**
@@ -671,7 +671,7 @@ public class ScriptObject extends GameEngine {
         int i = activeLayer;
         activeLayer = savedLayer;
         savedLayer = i;
-        layers[activeLayer].render(g, tiles);
+        layers[activeLayer].render(g, sprites);
     }
 
     /**

@@ -34,7 +34,7 @@ public class LevelTest {
 
     @Test
     public void aLevelLoadsTheSheetTheImagesAndTheMap() {
-        assertNotNull(ScriptObject.tiles);
+        assertNotNull(ScriptObject.sprites);
         assertEquals(2, GameEngine.tileCount);
         assertEquals(1, GameEngine.layerColumns);
         assertEquals(480, GameEngine.worldWidth);
@@ -55,11 +55,11 @@ public class LevelTest {
 
     @Test
     public void thenASecondLoadOfTheSameNamesKeepsWhatIsLoaded() {
-        SpriteSheet sheet = ScriptObject.tiles;
+        SpriteSheet sheet = ScriptObject.sprites;
         Image tiles = GameEngine.tileImage;
         ScriptObject.registers[24] = 1;
         Game.waitFor("the second load", () -> Game.register(25) == 2);
-        assertSame(sheet, ScriptObject.tiles);
+        assertSame(sheet, ScriptObject.sprites);
         assertSame(tiles, GameEngine.tileImage);
         Game.shows(Level.WHITE, 1, 1);
     }
