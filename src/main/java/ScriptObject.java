@@ -595,14 +595,14 @@ public class ScriptObject extends GameEngine {
     }
 
     /**
-     * With handleY -9999 the bounds come from the measured size of text colorId, aligned by hAlign
+     * With handleY -9999 the bounds come from the measured size of text slot textId, aligned by hAlign
      * and vAlign.
      */
-    private void queueFrame(int hAlign, int vAlign, int colorId, int handleX, int handleY) {
+    private void queueText(int hAlign, int vAlign, int textId, int handleX, int handleY) {
         left = right = posX;
         top = bottom = posY;
         if (handleY == -9999) {
-            short w = TextRenderer.widths[colorId];
+            short w = TextRenderer.widths[textId];
             switch (hAlign) {
                 // Case 0 falls through into case 1, so the right edge grows by w plus w/2 while
                 // left shrinks by w/2.
@@ -615,7 +615,7 @@ public class ScriptObject extends GameEngine {
                 case 2:
                     left -= w;
             }
-            short h = TextRenderer.heights[colorId];
+            short h = TextRenderer.heights[textId];
             switch (vAlign) {
                 // Case 0 widens by h plus h/2 downwards and h/2 upwards.
                 case 0:
@@ -635,11 +635,11 @@ public class ScriptObject extends GameEngine {
             return;
         if (relative != 0)
             vAlign |= 0x8000;
-        layers[layerIdx].addSpriteEx(screenX, screenY, (short) hAlign, (short) vAlign, (short) colorId, (short) handleX, (short) handleY);
+        layers[layerIdx].addText(screenX, screenY, (short) hAlign, (short) vAlign, (short) textId, (short) handleX, (short) handleY);
         drawPending = true;
     }
 
-    private void queueRect(short colorIdx, short w, short h, short hAlign, short vAlign) {
+    private void queueRect(short mode, short w, short h, short hAlign, short vAlign) {
         short oldX = posX;
         short oldY = posY;
         left = right = posX;
@@ -663,7 +663,7 @@ public class ScriptObject extends GameEngine {
         posY = oldY;
         if (!shown)
             return;
-        layers[layerIdx].addRect(colorIdx, screenX, screenY, w, h);
+        layers[layerIdx].addRect(mode, screenX, screenY, w, h);
         drawPending = true;
     }
 
@@ -1344,22 +1344,22 @@ public class ScriptObject extends GameEngine {
                                 mulY = this.cellH;
                                 break;
                             case 20:
-                                int hAlign = readByte() - 2;
+                                int textId = readByte() - 2;
                                 // The arguments are passed as align, align, text id; a text id is
                                 // stored with 2 subtracted.
-                                queueFrame(readByte(), readByte(), hAlign, -32768, -9999);
+                                queueText(readByte(), readByte(), textId, -32768, -9999);
                                 break;
                             case 21:
-                                int vAlign = readByte() - 2;
-                                int cellIdx = readByte();
-                                queueFrame(readByte(), readByte(), vAlign, cellIdx, -9999);
+                                textId = readByte() - 2;
+                                int charCount = readByte();
+                                queueText(readByte(), readByte(), textId, charCount, -9999);
                                 break;
                             case 22:
                                 int textIdx = readByte();
                                 // textIdx fits a byte, so handleX is 0 or -1 by sign.
                                 int handleX = textIdx >> 16;
                                 int handleY = readByte() | (readByte() << 4);
-                                queueFrame(readByte(), readByte(), textIdx, handleX, handleY);
+                                queueText(readByte(), readByte(), textIdx, handleX, handleY);
                                 break;
                             case 23:
                                 // The random value is masked non-negative before the modulus; a

@@ -13,10 +13,10 @@ public class SpriteBuffer {
         clear();
     }
 
-    public void addSprite(short id, short s1, short s2) {
+    public void addSprite(short id, short x, short y) {
         buffer[bufferSize] = id;
-        buffer[bufferSize + 1] = s1;
-        buffer[bufferSize + 2] = s2;
+        buffer[bufferSize + 1] = x;
+        buffer[bufferSize + 2] = y;
         bufferSize += 3;
         // This only warns; a later add past the end still throws.
         if (bufferSize > 290) {
@@ -24,29 +24,29 @@ public class SpriteBuffer {
         }
     }
 
-    public void addSpriteEx(short s1, short s2, short s3, short s4, short s5, short s6, short s7) {
-        // A sixth argument of 0x8000 with a negative seventh selects the short text entry; the
-        // negated fifth argument becomes its first short.
-        if (s6 == (short) 0x8000 && s7 < 0) {
-            buffer[bufferSize] = (short) -s5;
+    public void addText(short x, short y, short hAlign, short vAlign, short textId, short handleX, short handleY) {
+        // A handleX of 0x8000 with a negative handleY selects the short text entry; the negated
+        // textId becomes its first short.
+        if (handleX == (short) 0x8000 && handleY < 0) {
+            buffer[bufferSize] = (short) -textId;
             buffer[bufferSize + 1] = 4;
-            buffer[bufferSize + 2] = s1;
-            buffer[bufferSize + 3] = s2;
-            buffer[bufferSize + 4] = s3;
-            buffer[bufferSize + 5] = s4;
+            buffer[bufferSize + 2] = x;
+            buffer[bufferSize + 3] = y;
+            buffer[bufferSize + 4] = hAlign;
+            buffer[bufferSize + 5] = vAlign;
             buffer[bufferSize + 6] = 0;
             bufferSize += 7;
             if (bufferSize > 290) {
                 System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + 300 + " in use.");
             }
-        } else if (s7 < 0) {
-            buffer[bufferSize] = (short) -s5;
+        } else if (handleY < 0) {
+            buffer[bufferSize] = (short) -textId;
             buffer[bufferSize + 1] = 5;
-            buffer[bufferSize + 2] = s1;
-            buffer[bufferSize + 3] = s2;
-            buffer[bufferSize + 4] = s3;
-            buffer[bufferSize + 5] = s4;
-            buffer[bufferSize + 6] = s6;
+            buffer[bufferSize + 2] = x;
+            buffer[bufferSize + 3] = y;
+            buffer[bufferSize + 4] = hAlign;
+            buffer[bufferSize + 5] = vAlign;
+            buffer[bufferSize + 6] = handleX;
             // Every text entry has an unused zero slot before its last fields, matching the
             // offsets render reads.
             buffer[bufferSize + 7] = 0;
@@ -57,16 +57,16 @@ public class SpriteBuffer {
         } else {
             buffer[bufferSize] = (short) -1;
             buffer[bufferSize + 1] = 6;
-            buffer[bufferSize + 2] = s1;
-            buffer[bufferSize + 3] = s2;
-            buffer[bufferSize + 4] = s3;
-            buffer[bufferSize + 5] = s4;
+            buffer[bufferSize + 2] = x;
+            buffer[bufferSize + 3] = y;
+            buffer[bufferSize + 4] = hAlign;
+            buffer[bufferSize + 5] = vAlign;
             // The 32-bit text id is split with the low half first; render rebuilds it from the two
             // shorts.
-            buffer[bufferSize + 6] = s7;
+            buffer[bufferSize + 6] = handleY;
             buffer[bufferSize + 7] = 0;
-            buffer[bufferSize + 8] = s5;
-            buffer[bufferSize + 9] = s6;
+            buffer[bufferSize + 8] = textId;
+            buffer[bufferSize + 9] = handleX;
             bufferSize += 10;
             if (bufferSize > 290) {
                 System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + 300 + " in use.");
@@ -74,14 +74,14 @@ public class SpriteBuffer {
         }
     }
 
-    public void addRect(short type, short s1, short s2, short s3, short s4) {
+    public void addRect(short mode, short x, short y, short w, short h) {
         buffer[bufferSize] = -1;
         buffer[bufferSize + 1] = 1;
-        buffer[bufferSize + 2] = type;
-        buffer[bufferSize + 3] = s1;
-        buffer[bufferSize + 4] = s2;
-        buffer[bufferSize + 5] = s3;
-        buffer[bufferSize + 6] = s4;
+        buffer[bufferSize + 2] = mode;
+        buffer[bufferSize + 3] = x;
+        buffer[bufferSize + 4] = y;
+        buffer[bufferSize + 5] = w;
+        buffer[bufferSize + 6] = h;
         bufferSize += 7;
         // Every rectangle appends the colour set by op 31-28, which render reads.
         buffer[bufferSize] = GameEngine.pendingRed;
