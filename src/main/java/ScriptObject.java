@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStore;
 
 public class ScriptObject extends GameEngine {
 
-    private static short operand;
+    private static short instruction;
     private static short opcode;
-    private static boolean wideOperand;
+    private static boolean registerOperand;
     public static byte[] scriptData;
     public static int objCount;
     public static ScriptObject[] objects;
@@ -462,7 +462,7 @@ public class ScriptObject extends GameEngine {
      */
     private int readByte() {
         byte b = scriptData[scriptPos++];
-        if (wideOperand)
+        if (registerOperand)
             return resolveValue(b);
         return b;
     }
@@ -473,7 +473,7 @@ public class ScriptObject extends GameEngine {
     private int readWord() {
         int b = (scriptData[scriptPos + 1] << 8) | (scriptData[scriptPos] & 0xff);
         scriptPos += 2;
-        if (wideOperand) return resolveValue(b);
+        if (registerOperand) return resolveValue(b);
         return b;
     }
 
@@ -976,21 +976,21 @@ public class ScriptObject extends GameEngine {
                 // low 5 bits select the instruction, bit 5 marks register operands,
                 // the top two bits select an optional condition prefix
                 opcode = (short) scriptData[scriptPos++];
-                operand = (short) (opcode & 0x1F);
-                wideOperand = (opcode & 0x20) != 0;
+                instruction = (short) (opcode & 0x1F);
+                registerOperand = (opcode & 0x20) != 0;
                 opcode &= 0xC0;
                 if (opcode != 0) {
                     if (opcode == 128) {
                         if (condition == 0) {
-                            // A skipped instruction advances by skipSizes[operand], the operand
+                            // A skipped instruction advances by skipSizes[instruction], its operand
                             // size of the basic form, so every table entry must match the bytes
                             // that instruction reads or the stream desyncs.
-                            scriptPos += skipSizes[operand];
+                            scriptPos += skipSizes[instruction];
                             continue;
                         }
                     } else if (opcode == 192) {
                         if (condition != 0) {
-                            scriptPos += skipSizes[operand];
+                            scriptPos += skipSizes[instruction];
                             continue;
                         }
                     } else if (opcode == 64) {
@@ -1006,12 +1006,12 @@ public class ScriptObject extends GameEngine {
                         // Without bit 14 the instruction runs only when condition equals the test
                         // value; with it, only when they differ.
                         if ((condFlag == 0 && condition != test) || (condFlag != 0 && condition == test)) {
-                            scriptPos += skipSizes[operand];
+                            scriptPos += skipSizes[instruction];
                             continue;
                         }
                     }
                 }
-                switch (operand) {
+                switch (instruction) {
                     case 0:
                         System.gc();
                         System.gc();
@@ -1219,8 +1219,8 @@ public class ScriptObject extends GameEngine {
                         break;
                     case 31:
                         // extended instruction set, selected by the next byte
-                        operand = (short) (scriptData[scriptPos++] & 0xff);
-                        switch (operand) {
+                        instruction = (short) (scriptData[scriptPos++] & 0xff);
+                        switch (instruction) {
                             case 0:
                                 int soundId = readByte();
                                 if (!CGame.soundEnabled)
