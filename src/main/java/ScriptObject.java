@@ -906,7 +906,7 @@ public class ScriptObject extends GameEngine {
      * Reads an animation: first frame, length, frames per step, speed, layer mask. Draws up to
      * animStep sprites and sets bounds to their union.
      */
-    public void computeBounds() {
+    public void drawAnimation() {
         short minX = 0;
         short maxX = 0;
         short minY = 0;
@@ -1159,7 +1159,7 @@ public class ScriptObject extends GameEngine {
                         }
                         break;
                     case 19:
-                        computeBounds();
+                        drawAnimation();
                         return false;
                     case 20:
                         jumpPos = readShort();
@@ -1672,7 +1672,7 @@ public class ScriptObject extends GameEngine {
                                 storeValue(b2, unscaleY(TextRenderer.heights[strId] << 7));
                                 break;
                             case 135:
-                                computeBounds();
+                                drawAnimation();
                                 break;
                             case 172:
                                 spritesheet = scriptData[scriptPos++] & 0xff;
