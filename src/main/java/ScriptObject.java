@@ -1464,10 +1464,10 @@ public class ScriptObject extends GameEngine {
                                     storeValue(b, 0);
                                 break;
                             case 57:
-                                byte testChar = (byte) readByte();
+                                byte newChar = (byte) readByte();
                                 strId = readByte() - 2;
-                                int mod = readByte();
-                                if (mod < 0)
+                                int pos = readByte();
+                                if (pos < 0)
                                     break;
                                 // Text slots are fixed buffers from offsets[id] up to
                                 // offsets[id+1].
@@ -1477,24 +1477,24 @@ public class ScriptObject extends GameEngine {
                                 // Writing past the end pads with spaces, appends the character and
                                 // a '|' cursor, then a terminator, each only where the slot has
                                 // room.
-                                if (stLen <= mod) {
-                                    if (testChar == 0 || stStart + mod >= stEnd)
+                                if (stLen <= pos) {
+                                    if (newChar == 0 || stStart + pos >= stEnd)
                                         break;
-                                    while (stLen < mod)
+                                    while (stLen < pos)
                                         TextRenderer.chars[stStart + stLen++] = 32;
-                                    TextRenderer.chars[stStart + stLen++] = (byte) testChar;
+                                    TextRenderer.chars[stStart + stLen++] = newChar;
                                     if (stStart + stLen < stEnd)
                                         TextRenderer.chars[stStart + stLen++] = 124;
                                     if (stStart + stLen < stEnd)
                                         TextRenderer.chars[stStart + stLen] = 0;
-                                } else if (testChar != 0) {
-                                    TextRenderer.chars[stStart + mod] = (byte) testChar;
+                                } else if (newChar != 0) {
+                                    TextRenderer.chars[stStart + pos] = newChar;
                                 } else {
-                                    // A zero character deletes the one at mod by shifting the rest
+                                    // A zero character deletes the one at pos by shifting the rest
                                     // left.
-                                    for (mod += stStart; mod < stEnd - 1; mod++)
-                                        TextRenderer.chars[mod] = TextRenderer.chars[mod + 1];
-                                    TextRenderer.chars[mod] = 0;
+                                    for (pos += stStart; pos < stEnd - 1; pos++)
+                                        TextRenderer.chars[pos] = TextRenderer.chars[pos + 1];
+                                    TextRenderer.chars[pos] = 0;
                                 }
                                 TextRenderer.measure(strId);
                                 break;
