@@ -126,9 +126,9 @@ public class ScriptObject extends GameEngine {
             // skip may skip fewer bytes than asked; skipBytes goes on until the stream ends.
             new DataInputStream(scriptFile).skipBytes(file * 3);
             // 24-bit little-endian offset of the script within the file
-            int offset = ((byte) scriptFile.read()) & 0xff;
-            offset |= (((byte) scriptFile.read()) & 0xff) << 8;
-            offset |= (((byte) scriptFile.read()) & 0xff) << 16;
+            int offset = scriptFile.read() & 0xff;
+            offset |= (scriptFile.read() & 0xff) << 8;
+            offset |= (scriptFile.read() & 0xff) << 16;
             System.err.println(new StringBuffer().append("LoadScripts offset: ").append(offset).toString());
             // The offset counts from the start of the table: 3 bytes of the entry are already read
             // plus file*3 skipped before it.
@@ -969,13 +969,12 @@ public class ScriptObject extends GameEngine {
             short mulX = cellW;
             short mulY = cellH;
             int condFlag = 0;
-            int arg0 = 0;
             int b = 0;
             int b2 = 0;
             while (true) {
                 // low 5 bits select the instruction, bit 5 marks register operands,
                 // the top two bits select an optional condition prefix
-                opcode = (short) scriptData[scriptPos++];
+                opcode = scriptData[scriptPos++];
                 instruction = (short) (opcode & 0x1F);
                 registerOperand = (opcode & 0x20) != 0;
                 opcode &= 0xC0;
@@ -1268,7 +1267,7 @@ public class ScriptObject extends GameEngine {
                                 break;
                             case 15:
                                 b = scriptData[scriptPos++];
-                                short addr = (short) readShort();
+                                short addr = readShort();
                                 b2 = readByte();
                                 // Reads a byte from the script data at address plus offset,
                                 // sign-extended.
@@ -1276,7 +1275,7 @@ public class ScriptObject extends GameEngine {
                                 break;
                             case 16:
                                 b = scriptData[scriptPos++];
-                                short addr2 = (short) readShort();
+                                short addr2 = readShort();
                                 b2 = readByte();
                                 // Writes into the loaded script data, which lasts until the script
                                 // is reloaded.
@@ -1716,8 +1715,7 @@ public class ScriptObject extends GameEngine {
                                 storeValue(b, condition);
                                 break;
                             case 229:
-                                String s = readString();
-                                message = s;
+                                message = readString();
                                 store.shown = false;
                                 break;
                             default:

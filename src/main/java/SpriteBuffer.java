@@ -99,12 +99,12 @@ public class SpriteBuffer {
             // A top bit pattern of 10 marks a world-space frame; the flag is reset for every
             // entry.
             if ((id & (short) 0xC000) == (short) 0x8000) { // 2 bits
-                id = id & (short) 0x7FFF;
+                id = id & 0x7FFF;
                 SpriteSheet.worldSpace = true;
             }
 
             if (id > -1) { // image
-                sprites.drawFrame(g, id, (short) buffer[i + 1], (short) buffer[i + 2]);
+                sprites.drawFrame(g, id, buffer[i + 1], buffer[i + 2]);
                 i += 3;
                 continue;
             }

@@ -108,7 +108,7 @@ public class SpriteSheet {
                         short wFontSrc;
                         for (int n = 0; n < numFonts; n++) {
                             wFontSrc = ((short)(stream.read() & 0xFF));
-                            wFontSrc |= ((short)(stream.read() << 8));
+                            wFontSrc |= (stream.read() << 8);
                             if (TextRenderer.defaultFont == (short) -1) {
                                 TextRenderer.defaultFont = wFontSrc;
                             }
