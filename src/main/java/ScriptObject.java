@@ -709,19 +709,19 @@ public class ScriptObject extends GameEngine {
             try {
                 // Record size must match saveRecords: 100 bytes plus 50 per text slot for the
                 // current recordCount.
-                byte[] b = new byte[100 + (recordCount * 50)];
+                byte[] b = new byte[persistBytes.length + (recordCount * 50)];
                 rs.getRecord(1, b, 0);
                 int pos = 0;
-                for (int i = 0; i < 100; i++)
+                for (int i = 0; i < persistBytes.length; i++)
                     persistBytes[i] = b[pos++];
 
                 for (int i = 0; i < recordCount; i++) {
                     // The last byte of each 50-byte slot holds the text length.
-                    int length = b[(100 + i * 50) + 50 - 1];
+                    int length = b[(persistBytes.length + i * 50) + 50 - 1];
                     StringBuffer sb = new StringBuffer();
                     sb.setLength(length);
                     for (int j = 0; j < length; j++)
-                        sb.setCharAt(j, (char) b[(100 + i * 50) + j]);
+                        sb.setCharAt(j, (char) b[(persistBytes.length + i * 50) + j]);
 
                     // Text ids start at recordBase, so slot i goes to string recordBase+i.
                     TextRenderer.setText(recordBase + i, sb.toString());
@@ -750,9 +750,9 @@ public class ScriptObject extends GameEngine {
             }
             rs = RecordStore.openRecordStore("Elocom", true);
             int id = rs.getNumRecords();
-            byte[] b = new byte[100 + (recordCount * 50)];
+            byte[] b = new byte[persistBytes.length + (recordCount * 50)];
             int pos = 0;
-            for (int i = 0; i < 100; i++)
+            for (int i = 0; i < persistBytes.length; i++)
                 b[pos++] = persistBytes[i];
 
             for (int i = 0; i < recordCount; i++) {
@@ -761,9 +761,9 @@ public class ScriptObject extends GameEngine {
                 // overwritten.
                 if (len >= 50) len = 50 - 1;
                 for (int j = 0; j < len; j++)
-                    b[100 + i * 50 + j] = TextRenderer.chars[TextRenderer.offsets[recordBase + i] + j];
+                    b[persistBytes.length + i * 50 + j] = TextRenderer.chars[TextRenderer.offsets[recordBase + i] + j];
 
-                b[(100 + i * 50) + 50 - 1] = (byte) len;
+                b[(persistBytes.length + i * 50) + 50 - 1] = (byte) len;
             }
 
             if (id > 0)

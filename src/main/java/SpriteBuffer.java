@@ -20,7 +20,7 @@ public class SpriteBuffer {
         bufferSize += 3;
         // This only warns; a later add past the end still throws.
         if (bufferSize > 290) {
-            System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + 300 + " in use.");
+            System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + buffer.length + " in use.");
         }
     }
 
@@ -37,7 +37,7 @@ public class SpriteBuffer {
             buffer[bufferSize + 6] = 0;
             bufferSize += 7;
             if (bufferSize > 290) {
-                System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + 300 + " in use.");
+                System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + buffer.length + " in use.");
             }
         } else if (handleY < 0) {
             buffer[bufferSize] = (short) -textId;
@@ -52,7 +52,7 @@ public class SpriteBuffer {
             buffer[bufferSize + 7] = 0;
             bufferSize += 8;
             if (bufferSize > 290) {
-                System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + 300 + " in use.");
+                System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + buffer.length + " in use.");
             }
         } else {
             buffer[bufferSize] = (short) -1;
@@ -69,7 +69,7 @@ public class SpriteBuffer {
             buffer[bufferSize + 9] = handleX;
             bufferSize += 10;
             if (bufferSize > 290) {
-                System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + 300 + " in use.");
+                System.out.println("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + bufferSize + " elements of " + buffer.length + " in use.");
             }
         }
     }
