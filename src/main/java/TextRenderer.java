@@ -89,11 +89,11 @@ public class TextRenderer {
     }
 
     /**
-     * Draws a number with at least a digits; b is not used.
+     * Draws a number with at least minDigits digits; ignored is not used.
      */
-    public static void drawFormattedText(Graphics g, byte unused, short x, short y, short hAlign, int vAlign, int value, int a, int b) {
+    public static void drawFormattedText(Graphics g, byte unused, short x, short y, short hAlign, int vAlign, int value, int minDigits, int ignored) {
         StringBuffer digits = new StringBuffer().append(Math.abs(value));
-        while (digits.length() < a)
+        while (digits.length() < minDigits)
             digits.insert(0, '0');
         if (value < 0)
             digits.insert(0, '-');
