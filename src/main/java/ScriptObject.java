@@ -43,7 +43,7 @@ public class ScriptObject extends GameEngine {
     public static int[] registers = new int[64];
     public static byte[] persistBytes = new byte[100];
     public static Random random = new Random();
-    private static boolean needsSort;
+    private static boolean needsRedraw;
     private static int recordBase = 0;
     private static int recordCount = 0;
     public static short sheetVersion;
@@ -348,7 +348,7 @@ public class ScriptObject extends GameEngine {
         short idB = 0;
         layers[layerIdx].clear();
         sortLimit = 0;
-        needsSort = false;
+        needsRedraw = false;
         GameScreen.frameCount++;
         for (int i = 0; i < listCount; i++) {
             short objId = objOrder[i];
@@ -435,7 +435,7 @@ public class ScriptObject extends GameEngine {
                 }
             }
         }
-        if (!noTileset && needsSort)
+        if (!noTileset && needsRedraw)
             Renderer.redraw();
         // The just-filled layer becomes savedLayer and the old savedLayer is filled next; paint
         // swaps savedLayer with activeLayer, so the three buffers rotate.
@@ -1527,7 +1527,7 @@ public class ScriptObject extends GameEngine {
                                 viewX = cameraX - viewCenterXFixed >> 7;
                                 viewY = cameraY - viewCenterYFixed >> 7;
                                 cameraReady = true;
-                                needsSort = true;
+                                needsRedraw = true;
                                 break;
                             case 68:
                                 int frameOverride = readByte();
@@ -1591,7 +1591,7 @@ public class ScriptObject extends GameEngine {
                                         cameraY = cameraTargetY;
                                         viewX = cameraX - viewCenterXFixed >> 7;
                                         viewY = cameraY - viewCenterYFixed >> 7;
-                                        needsSort = true;
+                                        needsRedraw = true;
                                         sceneChanged = true;
                                     }
                                 cameraReady = true;
