@@ -89,7 +89,7 @@ public class TextRenderer {
     }
 
     /**
-     * Draws a number with at least minDigits digits; ignored is not used.
+     * Draws a number with at least minDigits digits.
      */
     public static void drawFormattedText(Graphics g, byte unused, short x, short y, short hAlign, int vAlign, int value, int minDigits, int ignored) {
         StringBuffer digits = new StringBuffer().append(Math.abs(value));
